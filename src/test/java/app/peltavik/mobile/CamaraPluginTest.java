@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -101,34 +102,31 @@ public class CamaraPluginTest {
     @Test
     public void iniciarGrabacionSinPermisoLoPideYSigueEnElCallback() throws Exception {
         JSONObject opciones = new JSONObject().put("camara", "frontal").put("audio", true).put("calidad", "fhd");
-        ShadowActivity actividad = shadowOf(puente.activity);
 
         String negada = puente.enviar("iniciarGrabacion", opciones);
-        ShadowActivity.PermissionsRequest pedido = esperarPedido(actividad, null);
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, pedido.requestedPermissions);
-        puente.activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_DENIED});
+        responderPermiso(false);
         JSONObject r = puente.respuesta(negada);
         assertEquals("Permiso de cámara denegado", r.getJSONObject("error").getString("message"));
-        assertEquals(null, actividad.getNextStartedService());
+        assertEquals(null, shadowOf(puente.activity).getNextStartedService());
 
         String concedida = puente.enviar("iniciarGrabacion", opciones);
-        pedido = esperarPedido(actividad, pedido);
-        shadowOf(puente.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        puente.activity.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_GRANTED});
+        responderPermiso(true);
         assertTrue(puente.respuesta(concedida).getJSONObject("data").getBoolean("ok"));
-        assertIniciar(actividad.getNextStartedService());
+        assertIniciar(shadowOf(puente.activity).getNextStartedService());
     }
 
-    private static ShadowActivity.PermissionsRequest esperarPedido(
-            ShadowActivity actividad, ShadowActivity.PermissionsRequest anterior) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            ShadowActivity.PermissionsRequest pedido = actividad.getLastRequestedPermission();
-            if (pedido != null && pedido != anterior) return pedido;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No se pidió el permiso");
+    /** Answers the system's camera permission dialog the way the system does. */
+    private void responderPermiso(boolean concedido) throws Exception {
+        ShadowActivity actividad = shadowOf(puente.activity);
+        ShadowActivity.IntentForResult pedido = null;
+        for (int i = 0; i < 500 && (pedido = actividad.getNextStartedActivityForResult()) == null; i++) Thread.sleep(10);
+        String[] permisos = {Manifest.permission.CAMERA};
+        assertArrayEquals(permisos, pedido.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        if (concedido) shadowOf(puente.activity.getApplication()).grantPermissions(permisos);
+        actividad.receiveResult(pedido.intent, Activity.RESULT_OK, new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permisos)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                new int[] {concedido ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
     }
 
     @Test
