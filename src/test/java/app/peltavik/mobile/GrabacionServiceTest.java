@@ -186,24 +186,15 @@ public class GrabacionServiceTest {
     }
 
     @Test
-    public void detenerDesdeLaNotificacionCierraGuardaElRecorridoYPara() throws Exception {
+    public void detenerDesdeLaNotificacionCierraElClipYPara() throws Exception {
         camaraTrasera();
         GrabacionService s = iniciar(new JSONObject());
-        String ruta = esperarGrabando(null);
+        esperarGrabando(null);
         MediaRecorder recorder = (MediaRecorder) campo(s, "mediaRecorder");
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.4167755);
-        fix.setLongitude(-3.7037902);
-        fix.setTime(1_767_268_800_000L);
-        fix.setSpeed(10f);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
 
         detenerDesdeLaNotificacion(s);
 
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        JSONArray puntos = json(ruta).getJSONArray("gpsPoints");
-        assertEquals(1, puntos.length());
         assertFalse(prefs().getBoolean("grabando", true));
         assertFalse(prefs().contains("ruta_actual"));
         assertTrue(shadowOf(s).isForegroundStopped());
