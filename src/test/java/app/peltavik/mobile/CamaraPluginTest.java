@@ -3,7 +3,6 @@ package app.peltavik.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -62,12 +59,6 @@ public class CamaraPluginTest {
         return f;
     }
 
-    private JSONObject ok(String metodo, JSONObject opciones) throws Exception {
-        JSONObject r = puente.llamar(metodo, opciones);
-        assertTrue(r.toString(), r.getBoolean("success"));
-        return r.getJSONObject("data");
-    }
-
     private String error(String metodo, JSONObject opciones) throws Exception {
         JSONObject r = puente.llamar(metodo, opciones);
         assertFalse(r.toString(), r.getBoolean("success"));
@@ -76,10 +67,6 @@ public class CamaraPluginTest {
 
     private JSONObject ruta(File f) throws Exception {
         return new JSONObject().put("ruta", f.getAbsolutePath());
-    }
-
-    private SharedPreferences prefs() {
-        return puente.activity.getSharedPreferences("peltavik_dashcam", Context.MODE_PRIVATE);
     }
 
     private static void assertIniciar(Intent i) {
@@ -95,7 +82,7 @@ public class CamaraPluginTest {
         shadowOf(puente.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         JSONObject opciones = new JSONObject().put("camara", "frontal").put("audio", true).put("calidad", "fhd");
 
-        assertTrue(ok("iniciarGrabacion", opciones).getBoolean("ok"));
+        assertTrue(puente.ok("iniciarGrabacion", opciones).getBoolean("ok"));
         assertIniciar(shadowOf(puente.activity).getNextStartedService());
     }
 
@@ -131,9 +118,9 @@ public class CamaraPluginTest {
 
     @Test
     public void detenerGrabacionDaLaRutaYParaElServicio() throws Exception {
-        prefs().edit().putString("ruta_actual", "/x/20260101_120000.mp4").commit();
+        puente.prefs().edit().putString("ruta_actual", "/x/20260101_120000.mp4").commit();
 
-        assertEquals("/x/20260101_120000.mp4", ok("detenerGrabacion", new JSONObject()).getString("ruta"));
+        assertEquals("/x/20260101_120000.mp4", puente.ok("detenerGrabacion", new JSONObject()).getString("ruta"));
         Intent i = shadowOf(puente.activity).getNextStartedService();
         assertEquals(GrabacionService.class.getName(), i.getComponent().getClassName());
         assertEquals("detener", i.getStringExtra("accion"));
@@ -141,9 +128,9 @@ public class CamaraPluginTest {
 
     @Test
     public void checkEstadoLeeLoQueGuardaElServicio() throws Exception {
-        prefs().edit().putBoolean("grabando", true).putString("ruta_actual", "/x/a.mp4").commit();
+        puente.prefs().edit().putBoolean("grabando", true).putString("ruta_actual", "/x/a.mp4").commit();
 
-        JSONObject estado = ok("checkEstado", new JSONObject());
+        JSONObject estado = puente.ok("checkEstado", new JSONObject());
         assertTrue(estado.getBoolean("grabando"));
         assertEquals("/x/a.mp4", estado.getString("rutaActual"));
     }
@@ -153,13 +140,13 @@ public class CamaraPluginTest {
         File mp4 = clip("20260101_120000.mp4", "video");
         clip("20260101_120000.json", "{}");
 
-        JSONObject r = ok("protegerClip", ruta(mp4));
+        JSONObject r = puente.ok("protegerClip", ruta(mp4));
         File prot = new File(dir, "PROT_20260101_120000.mp4");
         assertEquals(prot.getAbsolutePath(), r.getString("nuevaRuta"));
         assertTrue(prot.exists() && new File(dir, "PROT_20260101_120000.json").exists());
         assertFalse(mp4.exists());
 
-        r = ok("desprotegerClip", ruta(prot));
+        r = puente.ok("desprotegerClip", ruta(prot));
         assertEquals(mp4.getAbsolutePath(), r.getString("nuevaRuta"));
         assertTrue(mp4.exists() && new File(dir, "20260101_120000.json").exists());
         assertFalse(prot.exists());
@@ -189,7 +176,7 @@ public class CamaraPluginTest {
         clip("PROT_20260102_120000.json", "{\"camara\":\"frontal\",\"audio\":true,\"calidadLabel\":\"HD\","
             + "\"fechaInicio\":1100000000000,\"velocidadMaxKmh\":88.2,\"velocidadPromedioKmh\":51.5}");
 
-        JSONArray clips = ok("listarClips", new JSONObject()).getJSONArray("clips");
+        JSONArray clips = puente.ok("listarClips", new JSONObject()).getJSONArray("clips");
         assertEquals(2, clips.length());
         JSONObject primero = clips.getJSONObject(0);
         assertEquals(nuevo.getAbsolutePath(), primero.getString("ruta"));
@@ -214,7 +201,7 @@ public class CamaraPluginTest {
         File mp4 = clip("20260101_120000.mp4", "video");
         File json = clip("20260101_120000.json", "{}");
 
-        assertTrue(ok("eliminarClip", ruta(mp4)).getBoolean("ok"));
+        assertTrue(puente.ok("eliminarClip", ruta(mp4)).getBoolean("ok"));
         assertFalse(mp4.exists());
         assertFalse(json.exists());
     }
@@ -223,7 +210,7 @@ public class CamaraPluginTest {
     public void reproducirClipAbreElVisorConLaUriDelFileProvider() throws Exception {
         File mp4 = clip("20260101_120000.mp4", "video");
 
-        assertTrue(ok("reproducirClip", ruta(mp4)).getBoolean("ok"));
+        assertTrue(puente.ok("reproducirClip", ruta(mp4)).getBoolean("ok"));
         Intent i = shadowOf(puente.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(Uri.parse("content://app.peltavik.mobile.fileprovider/grabaciones/20260101_120000.mp4"), i.getData());
@@ -236,7 +223,7 @@ public class CamaraPluginTest {
         File mp4 = clip("20260101_120000.mp4", "video");
         clip("20260101_120000.json", "{\"fechaInicio\":1767268800000,\"velocidadMaxKmh\":87.5,\"velocidadPromedioKmh\":42.1}");
 
-        assertTrue(ok("compartirClip", ruta(mp4)).getBoolean("ok"));
+        assertTrue(puente.ok("compartirClip", ruta(mp4)).getBoolean("ok"));
         Intent chooser = shadowOf(puente.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent envio = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
@@ -258,7 +245,7 @@ public class CamaraPluginTest {
         // Robolectric answers an insert with no provider behind it by the URI plus the next id.
         resolver.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), galeria);
 
-        assertTrue(ok("exportarAlCarrete", ruta(mp4)).getBoolean("ok"));
+        assertTrue(puente.ok("exportarAlCarrete", ruta(mp4)).getBoolean("ok"));
         ContentValues v = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("20260101_120000.mp4", v.getAsString(MediaStore.Video.Media.DISPLAY_NAME));
         assertEquals("video/mp4", v.getAsString(MediaStore.Video.Media.MIME_TYPE));
@@ -286,10 +273,10 @@ public class CamaraPluginTest {
 
     @Test
     public void actualizarConfigGuardaSoloLasClavesDadas() throws Exception {
-        prefs().edit().putInt("dias_retencion", 7).commit();
+        puente.prefs().edit().putInt("dias_retencion", 7).commit();
 
-        assertTrue(ok("actualizarConfig", new JSONObject().put("limiteGb", 5)).getBoolean("ok"));
-        assertEquals(5, prefs().getInt("limite_gb", -1));
-        assertEquals(7, prefs().getInt("dias_retencion", -1));
+        assertTrue(puente.ok("actualizarConfig", new JSONObject().put("limiteGb", 5)).getBoolean("ok"));
+        assertEquals(5, puente.prefs().getInt("limite_gb", -1));
+        assertEquals(7, puente.prefs().getInt("dias_retencion", -1));
     }
 }

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -78,29 +76,19 @@ public class GrabacionServiceTest {
         camara("0", CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720));
     }
 
-    private JSONObject ok(String metodo, JSONObject opciones) throws Exception {
-        JSONObject r = puente.llamar(metodo, opciones);
-        assertTrue(r.toString(), r.getBoolean("success"));
-        return r.getJSONObject("data");
-    }
-
     /** iniciarGrabacion through the bridge, and the intent that it sends delivered to the service. */
     private GrabacionService iniciar(JSONObject opciones) throws Exception {
-        ok("iniciarGrabacion", opciones);
+        puente.ok("iniciarGrabacion", opciones);
         Intent i = shadowOf(app).getNextStartedService();
         return Robolectric.buildService(GrabacionService.class, i).create().startCommand(0, 1).get();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("peltavik_dashcam", Context.MODE_PRIVATE);
     }
 
     /** Waits until the service stores grabando=true with a clip other than {@code anterior}. */
     private String esperarGrabando(String anterior) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String ruta = prefs().getString("ruta_actual", null);
-            if (prefs().getBoolean("grabando", false) && ruta != null && !ruta.equals(anterior)) return ruta;
+            String ruta = puente.prefs().getString("ruta_actual", null);
+            if (puente.prefs().getBoolean("grabando", false) && ruta != null && !ruta.equals(anterior)) return ruta;
             Thread.sleep(10);
         }
         throw new AssertionError("No empezó a grabar");
@@ -152,6 +140,7 @@ public class GrabacionServiceTest {
 
         ShadowMediaRecorder mr = shadowOf((MediaRecorder) campo(s, "mediaRecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, mr.getState());
+        assertEquals(MediaRecorder.VideoEncoder.HEVC, mr.getVideoEncoder());
         assertEquals(1280, mr.getVideoWidth());
         assertEquals(720, mr.getVideoHeight());
         assertEquals(ruta, mr.getOutputPath());
@@ -164,7 +153,7 @@ public class GrabacionServiceTest {
 
         assertTrue(ShadowLog.getLogsForTag("GrabacionService").get(0).msg.startsWith("iniciar: "));
         assertFalse(shadowOf(s).isStoppedBySelf());
-        assertFalse(prefs().getBoolean("grabando", false));
+        assertFalse(puente.prefs().getBoolean("grabando", false));
     }
 
     @Test
@@ -195,8 +184,8 @@ public class GrabacionServiceTest {
         detenerDesdeLaNotificacion(s);
 
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
-        assertFalse(prefs().getBoolean("grabando", true));
-        assertFalse(prefs().contains("ruta_actual"));
+        assertFalse(puente.prefs().getBoolean("grabando", true));
+        assertFalse(puente.prefs().contains("ruta_actual"));
         assertTrue(shadowOf(s).isForegroundStopped());
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertFalse(shadowOf(app.getSystemService(SensorManager.class)).hasListener(s));
@@ -275,7 +264,7 @@ public class GrabacionServiceTest {
 
     @Test
     public void podaPorDiasYLuegoPorTamanioConLaConfigDelPlugin() throws Exception {
-        ok("actualizarConfig", new JSONObject().put("limiteGb", 1).put("diasRetencion", 3));
+        puente.ok("actualizarConfig", new JSONObject().put("limiteGb", 1).put("diasRetencion", 3));
         File viejo = clipDe("20260101_120000.mp4", 10, 5 * DIA_MS);
         File viejoJson = clipDe("20260101_120000.json", 10, 5 * DIA_MS);
         File protegido = clipDe("PROT_20260101_130000.mp4", 10, 5 * DIA_MS);
@@ -293,7 +282,7 @@ public class GrabacionServiceTest {
 
     @Test
     public void ceroApagaAmbasReglas() throws Exception {
-        ok("actualizarConfig", new JSONObject().put("limiteGb", 0).put("diasRetencion", 0));
+        puente.ok("actualizarConfig", new JSONObject().put("limiteGb", 0).put("diasRetencion", 0));
         File viejo = clipDe("20260101_120000.mp4", 10, 400 * DIA_MS);
         File grande = clipDe("20260110_120000.mp4", 3L << 30, DIA_MS);
 

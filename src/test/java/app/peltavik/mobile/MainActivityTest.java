@@ -26,6 +26,7 @@ public class MainActivityTest {
 
         JSONObject r = puente.llamar("usoAlmacenamiento", new JSONObject());
 
+        System.out.println("Camara.usoAlmacenamiento -> " + r);
         assertTrue(r.toString(), r.getBoolean("success"));
         assertEquals(320, r.getJSONObject("data").getLong("bytes"));
     }

@@ -1,7 +1,10 @@
 package app.peltavik.mobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -48,6 +51,18 @@ class Puente {
         ShadowWebView.setCurrentWebViewPackage(webViewPkg);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
+    }
+
+    /** The data of a call that must succeed. */
+    JSONObject ok(String metodo, JSONObject opciones) throws Exception {
+        JSONObject r = llamar(metodo, opciones);
+        assertTrue(r.toString(), r.getBoolean("success"));
+        return r.getJSONObject("data");
+    }
+
+    /** The preferences that the plugin and the service share. */
+    SharedPreferences prefs() {
+        return activity.getSharedPreferences("peltavik_dashcam", Context.MODE_PRIVATE);
     }
 
     /** Posts the call as the web side does and returns what the bridge answers. */
