@@ -19,14 +19,16 @@ for aar in target/libs/*.aar target/test-libs/*.aar; do
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$dest"; fi
   done
-  if [ "$dest" = target/classes ] && [ -d "$d/res" ]; then
+  # Robolectric's own AARs give classes only.
+  if [ "$dest" = target/test-classes ]; then continue; fi
+  if [ -d "$d/res" ]; then
     # aapt v1 knows neither the <id name="x"/> shorthand nor API 31's android:lStar.
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i \
       -e 's#<id name="\([^"]*\)"/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr name="android:lStar"/>#<attr format="float" name="android_lStar"/>#g' {} +
     res+=(-S "$d/res")
   fi
-  if [ "$dest" = target/classes ] && [ -s "$d/R.txt" ]; then
+  if [ -s "$d/R.txt" ]; then
     pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")
   fi
 done

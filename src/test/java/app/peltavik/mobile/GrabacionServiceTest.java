@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /** The service started by the plugin's intents, on Robolectric's camera, sensor and location. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Puente.ShadowServiceWorkerController.class)
 public class GrabacionServiceTest {
 
     private static final long DIA_MS = 24 * 60 * 60 * 1000L;
@@ -231,15 +229,12 @@ public class GrabacionServiceTest {
         GrabacionService s = iniciar(new JSONObject());
         String ruta = esperarGrabando(null);
         Files.write(new File(ruta).toPath(), new byte[10]); // the recorder shadow writes no file
-        SensorManager sm = app.getSystemService(SensorManager.class);
 
-        shadowOf(sm).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(acelerometro).setValues(new float[] {14f, 14f, 14f}).build());
+        acelerar(14f, 14f, 14f);
         assertEquals(ruta, campo(s, "rutaActual"));
         assertTrue(new File(ruta).exists());
 
-        shadowOf(sm).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(acelerometro).setValues(new float[] {20f, 20f, 0f}).build());
+        acelerar(20f, 20f, 0f);
         File prot = new File(dir, "PROT_" + new File(ruta).getName());
         assertTrue(prot.exists());
         assertTrue(new File(prot.getPath().replace(".mp4", ".json")).exists());
@@ -248,10 +243,14 @@ public class GrabacionServiceTest {
         assertTrue(new File(nueva.replace(".mp4", ".json")).exists());
         Files.write(new File(nueva).toPath(), new byte[10]);
 
-        shadowOf(sm).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(acelerometro).setValues(new float[] {30f, 0f, 0f}).build());
+        acelerar(30f, 0f, 0f);
         assertEquals(nueva, campo(s, "rutaActual"));
         assertTrue(new File(nueva).exists());
+    }
+
+    private void acelerar(float x, float y, float z) {
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(acelerometro).setValues(new float[] {x, y, z}).build());
     }
 
     private File clipDe(String nombre, long bytes, long edadMs) throws Exception {
