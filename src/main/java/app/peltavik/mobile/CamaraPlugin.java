@@ -352,6 +352,10 @@ public class CamaraPlugin extends Plugin {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            } catch (Exception e) {
+                // A copy that fails midway leaves no broken entry in the gallery.
+                getContext().getContentResolver().delete(uri, null, null);
+                throw e;
             }
             call.resolve(new JSObject().put("ok", true));
         } catch (Exception e) {

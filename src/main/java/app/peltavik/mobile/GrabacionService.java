@@ -91,6 +91,9 @@ public class GrabacionService extends LifecycleService implements SensorEventLis
     private SensorManager sensorManager;
 
     private MediaRecorder mediaRecorder = null;
+    // Bumped by each stop on the main thread, so a camera setup that finishes after its segment
+    // stopped finds it changed and releases what it built.
+    private int segmento = 0;
     private final Handler  handler      = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -209,9 +212,10 @@ public class GrabacionService extends LifecycleService implements SensorEventLis
         // Written before the camera opens, so the clip has metadata even if recording never
         // starts.
         escribirJsonCompanion(archivo);
+        final int esteSegmento = segmento;
 
-        // Camera setup runs off the main thread; camera and session callbacks come back on the
-        // main handler.
+        // Camera setup runs off the main thread; the recorder is handed to the main handler, where
+        // the camera and session callbacks also come back.
         executor.execute(() -> {
             try {
                 var manager   = (CameraManager) getSystemService(CAMERA_SERVICE);
@@ -234,15 +238,17 @@ public class GrabacionService extends LifecycleService implements SensorEventLis
                     mrTmp = construirMediaRecorder(archivo, fps, bitrate, vidSize, false);
                 }
                 final MediaRecorder mr = mrTmp;
-                mediaRecorder = mr;
+                handler.post(() -> { if (esteSegmento == segmento) mediaRecorder = mr; else mr.release(); });
 
                 manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                     @Override public void onOpened(CameraDevice camera) {
+                        if (esteSegmento != segmento) { camera.close(); return; }
                         cam2Device = camera;
                         final Surface surface = mr.getSurface();
                         try {
                             camera.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
                                 @Override public void onConfigured(CameraCaptureSession session) {
+                                    if (esteSegmento != segmento) { session.close(); return; }
                                     cam2Session = session;
                                     try {
                                         CaptureRequest.Builder req = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
@@ -267,12 +273,13 @@ public class GrabacionService extends LifecycleService implements SensorEventLis
                 Log.e("GrabacionService", "iniciar: " + e.getMessage());
                 // With rutaActual null, stopping skips the JSON finalize and an impact skips
                 // protection.
-                rutaActual = null;
+                handler.post(() -> { if (esteSegmento == segmento) rutaActual = null; });
             }
         });
     }
 
     private void detenerGrabacionInterna() {
+        segmento++;
         // The session stops feeding the recorder surface before the recorder is stopped. The
         // device closes last.
         if (cam2Session != null) {
@@ -311,7 +318,8 @@ public class GrabacionService extends LifecycleService implements SensorEventLis
         mr.setVideoFrameRate(fps);
         mr.setVideoEncodingBitRate(bitrate);
         mr.setOutputFile(archivo.getAbsolutePath());
-        mr.prepare();
+        // A recorder that fails to prepare is released before the caller builds another.
+        try { mr.prepare(); } catch (Exception e) { mr.release(); throw e; }
         return mr;
     }
 
@@ -488,9 +496,7 @@ public class GrabacionService extends LifecycleService implements SensorEventLis
             + "\",\"audio\":" + audio
             + ",\"calidadLabel\":\"" + calidadLabel() + "\"}";
         try {
-            FileWriter fw = new FileWriter(new File(mp4.getPath().replace(".mp4", ".json")));
-            fw.write(json);
-            fw.close();
+            try (FileWriter fw = new FileWriter(new File(mp4.getPath().replace(".mp4", ".json")))) { fw.write(json); }
         } catch (Exception e) {
             Log.w("GrabacionService", "No se pudo escribir JSON: " + e.getMessage());
         }
@@ -513,9 +519,7 @@ public class GrabacionService extends LifecycleService implements SensorEventLis
                 if (cntVelocidad > 0)
                     json.put("velocidadPromedioKmh", Math.round(sumVelocidadKmh / cntVelocidad * 10.0) / 10.0);
             }
-            FileWriter fw = new FileWriter(new File(mp4.getPath().replace(".mp4", ".json")));
-            fw.write(json.toString());
-            fw.close();
+            try (FileWriter fw = new FileWriter(new File(mp4.getPath().replace(".mp4", ".json")))) { fw.write(json.toString()); }
         } catch (Exception e) {
             Log.w("GrabacionService", "No se pudo finalizar JSON GPS: " + e.getMessage());
         }

@@ -3,6 +3,7 @@ package app.peltavik.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -188,6 +191,26 @@ public class GrabacionServiceTest {
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertFalse(shadowOf(app.getSystemService(SensorManager.class)).hasListener(s));
         assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void detenerMientrasSePreparaLaCamaraNoDejaNadaGrabando() throws Exception {
+        camaraTrasera();
+        puente.ok("iniciarGrabacion", new JSONObject());
+        var servicio = Robolectric.buildService(GrabacionService.class, shadowOf(app).getNextStartedService()).create();
+        ExecutorService executor = (ExecutorService) campo(servicio.get(), "executor");
+        CountDownLatch preparando = new CountDownLatch(1);
+        executor.execute(() -> { try { preparando.await(); } catch (InterruptedException ignored) {} });
+        servicio.startCommand(0, 1);
+
+        detenerDesdeLaNotificacion(servicio.get());
+        preparando.countDown();
+        executor.submit(() -> {}).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(campo(servicio.get(), "mediaRecorder"));
+        assertNull(campo(servicio.get(), "cam2Device"));
+        assertFalse(puente.prefs().getBoolean("grabando", false));
     }
 
     @Test
