@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
@@ -77,11 +78,15 @@ public class GrabacionServiceTest {
         camara("0", CameraCharacteristics.LENS_FACING_BACK, new Size(1280, 720));
     }
 
-    /** iniciarGrabacion through the bridge, and the intent that it sends delivered to the service. */
-    private GrabacionService iniciar(JSONObject opciones) throws Exception {
+    /** iniciarGrabacion through the bridge, and the service built for the intent that it sends. */
+    private ServiceController<GrabacionService> servicio(JSONObject opciones) throws Exception {
         puente.ok("iniciarGrabacion", opciones);
-        Intent i = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(GrabacionService.class, i).create().startCommand(0, 1).get();
+        return Robolectric.buildService(GrabacionService.class, shadowOf(app).getNextStartedService());
+    }
+
+    /** The service of {@link #servicio} created and given its intent. */
+    private GrabacionService iniciar(JSONObject opciones) throws Exception {
+        return servicio(opciones).create().startCommand(0, 1).get();
     }
 
     /** Waits until the service stores grabando=true with a clip other than {@code anterior}. */
@@ -196,8 +201,7 @@ public class GrabacionServiceTest {
     @Test
     public void detenerMientrasSePreparaLaCamaraNoDejaNadaGrabando() throws Exception {
         camaraTrasera();
-        puente.ok("iniciarGrabacion", new JSONObject());
-        var servicio = Robolectric.buildService(GrabacionService.class, shadowOf(app).getNextStartedService()).create();
+        var servicio = servicio(new JSONObject()).create();
         ExecutorService executor = (ExecutorService) campo(servicio.get(), "executor");
         CountDownLatch preparando = new CountDownLatch(1);
         executor.execute(() -> { try { preparando.await(); } catch (InterruptedException ignored) {} });
