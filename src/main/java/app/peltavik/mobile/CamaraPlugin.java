@@ -150,7 +150,7 @@ public class CamaraPlugin extends Plugin {
             // Sorts newest first by modification time.
             java.util.Arrays.sort(archivos, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
             for (java.io.File f : archivos) {
-                com.getcapacitor.JSObject item = new com.getcapacitor.JSObject()
+                JSObject item = new JSObject()
                     .put("ruta", f.getAbsolutePath())
                     .put("nombre", f.getName())
                     .put("tamanioBytes", f.length())
@@ -161,10 +161,10 @@ public class CamaraPlugin extends Plugin {
                 arr.put(item);
             }
         }
-        call.resolve(new com.getcapacitor.JSObject().put("clips", arr));
+        call.resolve(new JSObject().put("clips", arr));
     }
 
-    private void leerJsonCompanion(java.io.File mp4, com.getcapacitor.JSObject destino) {
+    private void leerJsonCompanion(java.io.File mp4, JSObject destino) {
         // The metadata file is found by swapping the extension, e.g. "x.mp4" becomes "x.json".
         java.io.File json = new java.io.File(mp4.getPath().replace(".mp4", ".json"));
         if (!json.exists()) return;
@@ -250,9 +250,9 @@ public class CamaraPlugin extends Plugin {
 
         // NEW_TASK is needed because the context used here may not be an Activity. The read grant
         // lets the viewer app open the content URI.
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW)
+        Intent intent = new Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, "video/mp4")
-            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);
 
         call.resolve(new JSObject().put("ok", true));
@@ -304,14 +304,14 @@ public class CamaraPlugin extends Plugin {
             } catch (Exception ignored) {}
         }
 
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SEND)
+        Intent intent = new Intent(Intent.ACTION_SEND)
             .setType("video/mp4")
-            .putExtra(android.content.Intent.EXTRA_STREAM, uri)
-            .putExtra(android.content.Intent.EXTRA_TEXT, texto)
-            .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .putExtra(Intent.EXTRA_TEXT, texto)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         // The chooser is the activity actually started, so it also needs NEW_TASK.
         getContext().startActivity(
-            android.content.Intent.createChooser(intent, "Compartir grabación").addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            Intent.createChooser(intent, "Compartir grabación").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         );
 
         call.resolve(new JSObject().put("ok", true));
