@@ -60,10 +60,10 @@ public class CamaraPlugin extends Plugin {
         String calidad = call.getString("calidad", "hd");
 
         Intent i = new Intent(getContext(), GrabacionService.class)
-            .putExtra("accion", "iniciar")
-            .putExtra("camara", camara)
-            .putExtra("audio", audio)
-            .putExtra("calidad", calidad);
+            .putExtra("accion", GrabacionService.ACCION_INICIAR)
+            .putExtra(GrabacionService.EXTRA_CAMARA, camara)
+            .putExtra(GrabacionService.EXTRA_AUDIO, audio)
+            .putExtra(GrabacionService.EXTRA_CALIDAD, calidad);
         // A service started this way must call startForeground shortly after it starts, or Android
         // stops it.
         getContext().startForegroundService(i);
@@ -82,7 +82,7 @@ public class CamaraPlugin extends Plugin {
         String ruta = prefs.getString("ruta_actual", "");
 
         Intent i = new Intent(getContext(), GrabacionService.class)
-            .putExtra("accion", "detener");
+            .putExtra("accion", GrabacionService.ACCION_DETENER);
         getContext().startService(i);
 
         call.resolve(new JSObject().put("ruta", ruta));
@@ -382,7 +382,7 @@ public class CamaraPlugin extends Plugin {
     // This class only reads "grabando" and "ruta_actual" and never writes them, so that state
     // comes from whatever else uses this same preferences file.
     private SharedPreferences prefs() {
-        return getContext().getSharedPreferences("peltavik_dashcam", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences(GrabacionService.PREFS, Context.MODE_PRIVATE);
     }
 
     private boolean dentroDeGrabaciones(java.io.File archivo) {

@@ -62,7 +62,7 @@ class Puente {
 
     /** The preferences that the plugin and the service share. */
     SharedPreferences prefs() {
-        return activity.getSharedPreferences("peltavik_dashcam", Context.MODE_PRIVATE);
+        return activity.getSharedPreferences(GrabacionService.PREFS, Context.MODE_PRIVATE);
     }
 
     /** Posts the call as the web side does and returns what the bridge answers. */
