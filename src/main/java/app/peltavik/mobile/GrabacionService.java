@@ -495,8 +495,8 @@ public class GrabacionService extends LifecycleService implements SensorEventLis
             + ",\"camara\":\"" + camaraLabel()
             + "\",\"audio\":" + audio
             + ",\"calidadLabel\":\"" + calidadLabel() + "\"}";
-        try {
-            try (FileWriter fw = new FileWriter(new File(mp4.getPath().replace(".mp4", ".json")))) { fw.write(json); }
+        try (FileWriter fw = new FileWriter(new File(mp4.getPath().replace(".mp4", ".json")))) {
+            fw.write(json);
         } catch (Exception e) {
             Log.w("GrabacionService", "No se pudo escribir JSON: " + e.getMessage());
         }
