@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.ImageFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
@@ -68,7 +69,7 @@ public class GrabacionServiceTest {
     private void camara(String id, int facing, Size... tamanios) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         StreamConfigurationMapBuilder mapa = StreamConfigurationMapBuilder.newBuilder();
-        for (Size s : tamanios) mapa.addOutputSize(0x22, s);
+        for (Size s : tamanios) mapa.addOutputSize(ImageFormat.PRIVATE, s);
         shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
         shadowOf(c).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, mapa.build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera(id, c);
